@@ -120,7 +120,7 @@ public class FileListView extends ListView {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -171,7 +171,11 @@ public class FileListView extends ListView {
 		} catch (Exception e) {
 			Log.e("TAG", "MediaMetadataRetriever exception " + e);
 		} finally {
-			mmr.release();
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return videoinfo;
 	}

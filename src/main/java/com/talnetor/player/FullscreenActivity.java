@@ -80,7 +80,35 @@ public class FullscreenActivity extends Activity{
     public final static int MSG_START_SERACH = 14;
     
     
-    public native int  LockFile(String fileName, boolean isRealVideo, byte[] password);
+    /*
+     * Locks a file that is not locked: XORs its first bytes (at most 127) with the password and
+     * appends "LOCKED", that count and the isRealVideo byte. On a locked file it undoes the XOR
+     * with the stored count and cuts the 24-byte trailer that writeMD5toFile completed.
+     */
+    public int  LockFile(String fileName, boolean isRealVideo, byte[] password) {
+    	boolean locked = IsLocked(fileName);
+    	try {
+    		RandomAccessFile file = new RandomAccessFile(fileName, "rw");
+    		long length = file.length();
+    		int offset = locked ? getOffset(fileName) : (int) Math.min(127, length);
+    		byte[] head = new byte[offset];
+    		file.readFully(head);
+    		for (int i = 0; i < offset; i++)
+    			head[i] ^= password[i % password.length];
+    		file.seek(0);
+    		file.write(head);
+    		if (locked) {
+    			file.setLength(length - 24);
+    		} else {
+    			file.seek(length);
+    			file.write(new byte[]{'L', 'O', 'C', 'K', 'E', 'D', (byte) offset, (byte) (isRealVideo ? 1 : 0)});
+    		}
+    		file.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
+    	return 0;
+    }
     public native void putStartToPlayer(boolean isRealVideo);
     public native void putOffsetToPlayer(int offset);
     public native void setPSToPlayer(byte[] password);
@@ -280,7 +308,7 @@ public class FullscreenActivity extends Activity{
 		try {
 			byte[] bytesOfMessage;
 			bytesOfMessage = data.getBytes("UTF-8");
-	    	MessageDigest md = MessageDigest.getInstance("");
+	    	MessageDigest md = MessageDigest.getInstance("MD5");
 	    	thedigest = md.digest(bytesOfMessage);
 		} catch (UnsupportedEncodingException e) {
 		} catch (NoSuchAlgorithmException e) {
