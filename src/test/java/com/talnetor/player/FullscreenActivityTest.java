@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
 	private File mp4;
-	private File rm;
 	private byte[] original;
 
 	@Before
@@ -56,7 +55,7 @@ public class FullscreenActivityTest {
 		original = new byte[4000];
 		new Random(1).nextBytes(original);
 		mp4 = Files.write(new File(movies, "a.mp4").toPath(), original).toFile();
-		rm = Files.write(new File(Environment.getExternalStorageDirectory(), "b.rm").toPath(), new byte[300]).toFile();
+		Files.write(new File(Environment.getExternalStorageDirectory(), "b.rm").toPath(), new byte[300]);
 		ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), METADATA_KEY_VIDEO_WIDTH, "640");
 		ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), METADATA_KEY_VIDEO_HEIGHT, "360");
 		ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), METADATA_KEY_DURATION, "90500");
@@ -133,13 +132,11 @@ public class FullscreenActivityTest {
 		FullscreenActivity activity = lock(launch(null), "120000");
 		byte[] locked = Files.readAllBytes(mp4.toPath());
 
-		list(activity).getChildAt(0).findViewById(R.id.Nation).performClick();
-		answer("Input 6-digit password", "654321", AlertDialog.BUTTON_POSITIVE);
+		pressLockButton(activity, "654321");
 		waitFor(() -> "Password is Wrong !!".equals(title()));
 		assertArrayEquals(locked, Files.readAllBytes(mp4.toPath()));
 
-		list(activity).getChildAt(0).findViewById(R.id.Nation).performClick();
-		answer("Input 6-digit password", "12", AlertDialog.BUTTON_POSITIVE);
+		pressLockButton(activity, "12");
 		waitFor(activity::isFinishing);
 		assertArrayEquals(original, Files.readAllBytes(mp4.toPath()));
 		assertEquals(View.VISIBLE, list(relaunch(activity)).getChildAt(0).findViewById(R.id.Nation).getVisibility());
@@ -163,10 +160,15 @@ public class FullscreenActivityTest {
 
 	/** Locks the .mp4 row through its lock button and returns the list started again. */
 	private FullscreenActivity lock(FullscreenActivity activity, String password) throws Exception {
-		list(activity).getChildAt(0).findViewById(R.id.Nation).performClick();
-		answer("Input 6-digit password", password, AlertDialog.BUTTON_POSITIVE);
+		pressLockButton(activity, password);
 		waitFor(activity::isFinishing);
 		return relaunch(activity);
+	}
+
+	/** Presses the .mp4 row's lock (or key) button and confirms the password dialog. */
+	private static void pressLockButton(FullscreenActivity activity, String password) {
+		list(activity).getChildAt(0).findViewById(R.id.Nation).performClick();
+		answer("Input 6-digit password", password, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private static FullscreenActivity launch(Intent intent) {
