@@ -346,6 +346,7 @@ public class FileListView extends ListView {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception e) {
 			String msg = e.getMessage();
 			msg = e.getMessage();
@@ -511,6 +512,7 @@ public class FileListView extends ListView {
 				// The size comes from available(), which is read as the size of a local file; a
 				// missing file is created empty and reported as 0.
 				size = fis.available();
+				fis.close();
 			} else {
 				file.createNewFile();
 			}

@@ -552,6 +552,8 @@ public class FullscreenActivity extends Activity{
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									password = inputServer.getText().toString();
+									if (password.length() > 6)
+										password = password.substring(0, 6);
 									if (password.length() < 6){
 										String pad = new String("000000");
 										password = password + pad;
@@ -742,6 +744,7 @@ public class FullscreenActivity extends Activity{
 				try {
 					FileOutputStream fos = new FileOutputStream(new File(testFolder + tsfilename), true);
 					data.writeTo(fos);
+					fos.close();
 					ret = 0;
 					Log.i(TAG, "write file ok:" + newfilename);
 				} catch (IOException e) {
@@ -792,7 +795,7 @@ public class FullscreenActivity extends Activity{
     }
 
     private void startDefaultPlayer(String url){
-    	Uri uri = Uri.parse(url); 
+    	Uri uri = Uri.fromFile(new File(url)); 
     	Intent intent = new Intent(Intent.ACTION_VIEW); 
         Log.v("URI:::::::::",uri.toString());
     	intent.setDataAndType(uri, "video/mp4"); 

@@ -67,9 +67,9 @@ final public class Utils
 		{
 			// Clears the buffer first so the file starts with entries after this call; the second
 			// process keeps writing until killed and failures are ignored.
-			Runtime.getRuntime().exec("logcat -c");
+			Runtime.getRuntime().exec("logcat -c").waitFor();
 			Runtime.getRuntime().exec("logcat -f " + fullName);
-		} catch (IOException e)
+		} catch (IOException | InterruptedException e)
 		{
 		}
 	}

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -144,7 +145,7 @@ public class FullscreenActivityTest {
 
 	@Test
 	public void playingALockedVideoNeedsItsPassword() throws Exception {
-		FullscreenActivity activity = lock(launch(null), "120000");
+		FullscreenActivity activity = lock(launch(null), "1200007");
 		ListView list = list(activity);
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -156,6 +157,10 @@ public class FullscreenActivityTest {
 		Intent player = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TalnetorPlayer.class.getName(), player.getComponent().getClassName());
 		assertEquals(mp4.getPath(), player.getStringExtra("PATH"));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		answer("Input password", "1200007", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(mp4.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("PATH"));
 	}
 
 	/** Locks the .mp4 row through its lock button and returns the list started again. */
@@ -203,7 +208,7 @@ public class FullscreenActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("video/mp4", intent.getType());
-		assertEquals(mp4.getPath(), intent.getData().toString());
+		assertEquals(Uri.fromFile(mp4), intent.getData());
 	}
 
 	/** Checks the newest dialog's title, types the password if one is given and presses a button. */
