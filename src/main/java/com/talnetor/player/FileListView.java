@@ -51,11 +51,11 @@ public class FileListView extends ListView {
 	private int TotalNumberNeedZip = 0;
 	protected FileListView.OnClickListener mOnClickListener = null;
 
-	public FileListView(Context context, Handler mHandler1, int MSG_PROGRESS) {
+	public FileListView(Context context, Handler parentHandler, int msgStartCompress) {
 		super(context);
 		mContext = context;
-		ParentHandler = mHandler1;
-		MSG_START_COMPRESS = MSG_PROGRESS;
+		ParentHandler = parentHandler;
+		MSG_START_COMPRESS = msgStartCompress;
 
 		for (int i = 0; i < mUrls.length; i++)
 			mUrls[i] = new ArrayList<String>();
@@ -91,8 +91,9 @@ public class FileListView extends ListView {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 				Message msg = ParentHandler.obtainMessage();
-				// The parent handler receives what 4 with the item's path as obj on a long press.
-				msg.what = 4;
+				// The parent handler receives MSG_FILE_PROCESS_MENU with the item's path as obj on a
+				// long press.
+				msg.what = FullscreenActivity.MSG_FILE_PROCESS_MENU;
 				String url = getUrlString(position, mUrls);
 				msg.obj = url;
 				ParentHandler.sendMessage(msg);

@@ -240,7 +240,7 @@ public class FullscreenActivity extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (requestCode == 0 && resultCode == 0) {
+		if (requestCode == 0 && resultCode == RESULT_CANCELED) {
 			select();
 			return;
 		}
@@ -526,7 +526,7 @@ public class FullscreenActivity extends Activity{
         super.onCreate(savedInstanceState);
         mContext = this; 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mListView =  new FileListView(this, mHandler, 1);
+        mListView =  new FileListView(this, mHandler, MSG_START_COMPRESS);
 		setContentView(R.layout.filelistwithad);
 		LinearLayout lin = (LinearLayout) findViewById(R.id.list_Lin);
 		lin.addView(mListView);
