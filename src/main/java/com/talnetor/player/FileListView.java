@@ -165,10 +165,10 @@ public class FileListView extends ListView {
 			para[1] = iheight;
 			para[2] = iDuration;
 			para[3] = iBitrate;
-			videoinfo = new String("Width: " + width + "\t  " + "Height: "
+			videoinfo = "Width: " + width + "\t  " + "Height: "
 					+ height + "\n" + "Duration: " + String.valueOf(iDuration)
 					+ "s" + " \t " + "Bitrate: " + String.valueOf(iBitrate)
-					+ "kbps");
+					+ "kbps";
 		} catch (Exception e) {
 			Log.e("TAG", "MediaMetadataRetriever exception " + e);
 		} finally {
@@ -349,8 +349,6 @@ public class FileListView extends ListView {
 			}
 			cursor.close();
 		} catch (Exception e) {
-			String msg = e.getMessage();
-			msg = e.getMessage();
 		}
 	}
 
@@ -535,9 +533,6 @@ public class FileListView extends ListView {
 			String url = getUrlString(position, mUrls);
 			name.setText(getTitleString(position));
 			String videoInfo = getPlayTime(url, para);
-			String N = new String("Width: " + para[0] + "\t  " + "Height: "
-					+ para[1] + "\n" + "Duration: " + para[2] + "s" + " \t "
-					+ "Bitrate: " + para[3] + "kbps");
 			CompressButton.setTag(Integer.valueOf(para[2]));
 			layout.setTag(Integer.valueOf(para[2]));
 			// Both the row and the button carry NeedZip, 1 for a locked file and 0 otherwise,

@@ -198,11 +198,11 @@ public class FullscreenActivity extends Activity{
 	    	  if (password.length() > 6)
 	    		  password = password.substring(0, 6);
 	    	  if (password.length() < 6){
-	    	    	String pad = new String("000000");
+	    	    	String pad = "000000";
 	    	    	password = password + pad;
 	    	    	password = password.substring(0, 6);
 	    	  }
-	    	  ZipVideo();;
+	    	  ZipVideo();
 	      }   
 	     });
 	     builder.show();
@@ -302,12 +302,9 @@ public class FullscreenActivity extends Activity{
 	}
     private byte[] GetMD5(String data)
     {
-    	byte[] sKey = new byte[1];
-    	sKey[0] = 0;
     	byte[] thedigest = {0};
 		try {
-			byte[] bytesOfMessage;
-			bytesOfMessage = data.getBytes("UTF-8");
+			byte[] bytesOfMessage = data.getBytes("UTF-8");
 	    	MessageDigest md = MessageDigest.getInstance("MD5");
 	    	thedigest = md.digest(bytesOfMessage);
 		} catch (UnsupportedEncodingException e) {
@@ -316,14 +313,13 @@ public class FullscreenActivity extends Activity{
     	return thedigest;    	
     }
   
-    private static boolean copyFile(String srcPath, String destDir) 
+    private static boolean copyFile(String srcPath, String destPath) 
     {
         boolean flag = false;
         File srcFile = new File(srcPath);
         if (!srcFile.exists()) { 
             System.out.println("");
         } else {
-	        String destPath = destDir;
 	        if (destPath.equals(srcPath)){ 
 	            System.out.println("");
  	        } else {
@@ -476,7 +472,7 @@ public class FullscreenActivity extends Activity{
 			public void run() {
             	if (needlock == 1) {
             		LockFile(urls, IsRealVideo(urls), password.getBytes());
-            		writeMD5toFile(urls);;
+            		writeMD5toFile(urls);
 	            	pdDialog.cancel();
 	                Message msg = mHandler.obtainMessage();
 	                msg.what = MSG_FINISHED_COMPRESS;
@@ -555,7 +551,7 @@ public class FullscreenActivity extends Activity{
 									if (password.length() > 6)
 										password = password.substring(0, 6);
 									if (password.length() < 6){
-										String pad = new String("000000");
+										String pad = "000000";
 										password = password + pad;
 										password = password.substring(0, 6);
 									}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.IOException;
@@ -76,7 +75,6 @@ final public class Utils
 
 	static public float getTextSize(Context context)
 	{
-		DisplayMetrics displayMetrics = new DisplayMetrics();
 		int width = context.getResources().getDisplayMetrics().widthPixels;
 		// One pixel of text per 90 screen pixels, clamped to 12..16; e.g. width 1080 gives 12,
 		// width 1440 gives 16.
