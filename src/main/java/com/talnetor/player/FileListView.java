@@ -524,10 +524,10 @@ public class FileListView extends ListView {
 			// reused.
 			View layout = View.inflate(mContext, R.layout.custom_list_new, null);
 
-			ImageView face = (ImageView) layout.findViewById(R.id.legendImage);
-			TextView name = (TextView) layout.findViewById(R.id.legendName);
-			TextView mark = (TextView) layout.findViewById(R.id.legendBorn);
-			ImageView CompressButton = (ImageView) layout.findViewById(R.id.Nation);
+			ImageView face = layout.findViewById(R.id.legendImage);
+			TextView name = layout.findViewById(R.id.legendName);
+			TextView mark = layout.findViewById(R.id.legendBorn);
+			ImageView CompressButton = layout.findViewById(R.id.Nation);
 			CompressButton .setVisibility(View.INVISIBLE);
 			int[] para = new int[4];
 			String url = getUrlString(position, mUrls);

@@ -524,9 +524,9 @@ public class FullscreenActivity extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         mListView =  new FileListView(this, mHandler, MSG_START_COMPRESS);
 		setContentView(R.layout.filelistwithad);
-		LinearLayout lin = (LinearLayout) findViewById(R.id.list_Lin);
+		LinearLayout lin = findViewById(R.id.list_Lin);
 		lin.addView(mListView);
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		testFolder = getApplicationInfo().dataDir; 
