@@ -577,10 +577,10 @@ public class FileListView extends ListView {
  
 						// The value sent as arg1 is the file size in 4 KiB units taken from
 						// tag_fileSize, not the duration.
-						String duration = (String) (arg0
+						String fileSize = (String) (arg0
 								.getTag(R.id.tag_fileSize));
-						int dur = Integer.parseInt(duration);
-						msg.arg1 = dur;
+						int size = Integer.parseInt(fileSize);
+						msg.arg1 = size;
 
 						int NeedZip=
 								(Integer)(arg0 .getTag(R.id.tag_Needzip));

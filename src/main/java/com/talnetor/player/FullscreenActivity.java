@@ -185,16 +185,16 @@ public class FullscreenActivity extends Activity{
     
     private void getPassword() {
     	//dialog参数设置  
-		final EditText inputServer = new EditText(this);  
-		inputServer.setFocusable(true);
+		final EditText passwordInput = new EditText(this);  
+		passwordInput.setFocusable(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);  
 	    builder.setTitle("Input 6-digit password").setIcon(
-	     android.R.drawable.btn_star).setView(inputServer).setNegativeButton(
+	     android.R.drawable.btn_star).setView(passwordInput).setNegativeButton(
 	    		 "Cancel", null);  
 	    builder.setPositiveButton("Confirm",   
 	     new DialogInterface.OnClickListener() {  
 	      public void onClick(DialogInterface dialog, int which) {  
-	    	  password = inputServer.getText().toString();
+	    	  password = passwordInput.getText().toString();
 	    	  if (password.length() > 6)
 	    		  password = password.substring(0, 6);
 	    	  if (password.length() < 6){
@@ -538,16 +538,16 @@ public class FullscreenActivity extends Activity{
 				Log.i(TAG, "!!! onItemClick : " + strSelect);
 				if (IsLocked(strSelect)) {
 					urls = strSelect;
-					final EditText inputServer = new EditText(mContext);
-					inputServer.setFocusable(true);
+					final EditText passwordInput = new EditText(mContext);
+					passwordInput.setFocusable(true);
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setTitle("Input password").setIcon(
-							android.R.drawable.btn_star).setView(inputServer).setNegativeButton(
+							android.R.drawable.btn_star).setView(passwordInput).setNegativeButton(
 									"Cancel", null);
 					builder.setPositiveButton("Confirm",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									password = inputServer.getText().toString();
+									password = passwordInput.getText().toString();
 									if (password.length() > 6)
 										password = password.substring(0, 6);
 									if (password.length() < 6){

@@ -78,8 +78,8 @@ final public class Utils
 		int width = context.getResources().getDisplayMetrics().widthPixels;
 		// One pixel of text per 90 screen pixels, clamped to 12..16; e.g. width 1080 gives 12,
 		// width 1440 gives 16.
-		int image_width = Math.max((width / 90), 12);
-		return Math.min(image_width, 16);
+		int textSize = Math.max((width / 90), 12);
+		return Math.min(textSize, 16);
 	}
 
 	public static void putOnlineInfo(Context context, String key, int value)
