@@ -202,8 +202,7 @@ public class FileListView extends ListView {
 
 	private void loadVideoFromAssets(ArrayList<String> urls) {
 		ArrayList<String> mAssets = new ArrayList<String>();
-		AssetManager mAm = null;
-		mAm = mContext.getAssets();
+		AssetManager mAm = mContext.getAssets();
 		try {
 			String[] list = mAm.list("");
 			for (String fname : list) {
